@@ -4,6 +4,8 @@ import android.content.SharedPreferences
 import android.net.Network
 import android.util.Log
 
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
 import com.prirador.tesseract.ApiData
 import com.prirador.tesseract.ApiException
 import com.prirador.utils.Utility
@@ -33,10 +35,15 @@ internal object PriradorRepository {
     private val mOkHttpClient = OkHttpClient.Builder().build()
 
     /**
+     * The events server's base URL, read when the events service is first built.
+     */
+    var eventsBaseUrl = "https://events.example/"
+
+    /**
      * Event payloads are never logged, even with debug logging on.
      */
     private val pushEventService by lazy {
-        "https://events.example/".build(withLogging = false).create(EventService::class.java)
+        eventsBaseUrl.build(withLogging = false).create(EventService::class.java)
     }
 
     private val snaService by lazy {
@@ -46,7 +53,11 @@ internal object PriradorRepository {
     private fun String.build(network: Network? = null, withLogging: Boolean = true): Retrofit {
         return Retrofit.Builder().apply {
             baseUrl(this@build)
-            addConverterFactory(GsonConverterFactory.create())
+            // Gson can't fill org.json's JSONObject by reflection, so it is made from the body's JSON text.
+            val gson = GsonBuilder()
+                .registerTypeAdapter(JSONObject::class.java, JsonDeserializer { json, _, _ -> JSONObject(json.toString()) })
+                .create()
+            addConverterFactory(GsonConverterFactory.create(gson))
             client(getClient(network, withLogging))
         }.build()
     }
