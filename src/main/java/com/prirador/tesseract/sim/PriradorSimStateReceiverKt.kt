@@ -15,6 +15,7 @@ const val SIM_EJECTION_ENTRY_KEY = "prirador_sim_ejection_states_time_key_94"
  * Entries are stored as "state-millis" strings. The new entry comes first in the returned list,
  * and the stored ones follow in no fixed order.
  */
+@Synchronized
 internal fun saveSimEjectionStateEntry(context: Context, entry: SimStateEntry): List<SimStateEntry> {
     val pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     val states = pref.getStringSet(SIM_EJECTION_ENTRY_KEY, setOf()) ?: setOf()

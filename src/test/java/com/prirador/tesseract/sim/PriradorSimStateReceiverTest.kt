@@ -51,6 +51,17 @@ class PriradorSimStateReceiverTest {
     }
 
     @Test
+    fun broadcastsInQuickSuccessionAreAllSaved() {
+        PriradorSimStateReceiverApi.simStateChangeListeners.add(listener)
+        val states = (1..20).map { "S$it" }
+
+        states.forEach { context.sendBroadcast(Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", it)) }
+        awaitOnMain { received.size == states.size }
+
+        assertEquals(states.toSet(), getSavedSimEjectionEntries(context).map { it.state }.toSet())
+    }
+
+    @Test
     fun otherActionsAreIgnoredAndAMissingStateIsSavedEmpty() {
         PriradorSimStateReceiverApi.simStateChangeListeners.add(listener)
         val receiver = PriradorSimStateReceiver()
