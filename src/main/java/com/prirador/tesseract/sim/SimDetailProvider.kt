@@ -33,7 +33,7 @@ internal class SimDetailProvider(val context: Context) {
             val carrierName = tm.networkOperatorName ?: ""
             val countryCode = tm.simCountryIso ?: ""
             val plmn = tm.simOperator ?: ""
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 simDetails.put("isMobileNetworkEnabled", tm.isDataEnabled.toString())
             }
             simDetails.put("isSimInserted", "true")
@@ -114,7 +114,7 @@ internal class SimDetailProvider(val context: Context) {
 
                 // This is the same device-wide value for every subscription, so it is rewritten on
                 // each pass.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     simDetails.put("isMobileNetworkEnabled", tm.isDataEnabled.toString())
                 }
 
