@@ -120,8 +120,7 @@ internal object PriradorRepository {
         // Every response, whatever its status code, becomes Success here. Only a thrown exception
         // gives Error.
         val job = scope.launch {
-            val result = dataCallback()
-            apiResult = ApiData.Success(result)
+            apiResult = ApiData.Success(dataCallback())
         }
 
         job.join()
@@ -176,15 +175,13 @@ internal object PriradorRepository {
     }
 
     fun pushEventAsync(map: Map<String, String?>, apiCallback: (ApiData<Void>) -> Unit): Job {
-        val job = CoroutineScope(Dispatchers.IO).launch {
+        return CoroutineScope(Dispatchers.IO).launch {
             val response = pushEvent(map)
 
             launch(Dispatchers.Main) {
                 apiCallback(response)
             }
         }
-
-        return job
     }
 
     suspend fun requestSna(url: String): ApiData<JSONObject> {
@@ -192,15 +189,13 @@ internal object PriradorRepository {
     }
 
     fun requestSnaAsync(url: String, callback: (ApiData<JSONObject>) -> Unit): Job {
-        val job = CoroutineScope(Dispatchers.IO).launch {
+        return CoroutineScope(Dispatchers.IO).launch {
             val response = requestSna(url)
 
             launch(Dispatchers.Main) {
                 callback(response)
             }
         }
-
-        return job
     }
 
     fun requestSnaOnCellularNetwork(connectivityManager: PriradorConnectivityManager, url: String, callback: (ApiData<JSONObject>) -> Unit) {
@@ -220,10 +215,7 @@ internal object PriradorRepository {
             } else {
                 // The null-network error is delivered directly on the requestNetwork callback's
                 // thread, not posted to Main.
-                val apiException = ApiException("Cellular network is not available", 58)
-                val error = ApiData.Error<JSONObject>(apiException)
-
-                callback(error)
+                callback(ApiData.Error(ApiException("Cellular network is not available", 58)))
             }
         }
     }
@@ -244,9 +236,7 @@ internal object PriradorRepository {
 
                     // The completion time is stored once every request has finished, whether it
                     // succeeded or failed.
-                    val mEditor = sharedPref.edit()
-                    mEditor.putLong("prirador_url_cache_complete_time", System.currentTimeMillis())
-                    mEditor.apply()
+                    sharedPref.edit().putLong("prirador_url_cache_complete_time", System.currentTimeMillis()).apply()
 
                     if (Utility.debugLogging) {
                         val timeDiffInMillis = System.currentTimeMillis() - currentTime
@@ -270,7 +260,7 @@ internal object PriradorRepository {
     }
 
     fun pushEventAsync(callback: () -> Map<String, String?>, apiCallback: (ApiData<Void>) -> Unit): Job {
-        val job = CoroutineScope(Dispatchers.IO).launch {
+        return CoroutineScope(Dispatchers.IO).launch {
             // The event map is built on the IO thread, just before sending.
             val body = callback()
             val response = pushEvent(body)
@@ -278,7 +268,5 @@ internal object PriradorRepository {
             // Unlike the map overload, this callback runs on the IO thread, not Main.
             apiCallback(response)
         }
-
-        return job
     }
 }
