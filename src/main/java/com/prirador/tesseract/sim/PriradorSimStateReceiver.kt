@@ -18,15 +18,15 @@ class PriradorSimStateReceiver : BroadcastReceiver() {
         context?.let { androidContext ->
             CoroutineScope(Dispatchers.IO).launch {
                 // A missing "ss" extra is recorded as an empty state.
-                val result = extras.getString("ss") ?: ""
-                val simStateEntry = SimStateEntry(result, System.currentTimeMillis())
+                val state = extras.getString("ss") ?: ""
+                val simStateEntry = SimStateEntry(state, System.currentTimeMillis())
                 val entries = saveSimEjectionStateEntry(androidContext, simStateEntry)
                 PriradorSimStateReceiverApi.simStateChangeListeners.forEach {
                     launch(Dispatchers.Main) {
                         it.invoke(entries)
                     }
                 }
-                Log.d("TESSERACT", "Sim state receiver called with state: $result at ${System.currentTimeMillis()}")
+                Log.d("TESSERACT", "Sim state receiver called with state: $state at ${System.currentTimeMillis()}")
             }
         }
     }
